@@ -48,6 +48,7 @@ public class EstadoActivity extends AppCompatActivity {
     private String nombreEquipo;
     private String idusuario;
     private String chipID;
+    private String mServidor;
 
     private Equipo mEquipo;
 
@@ -77,7 +78,7 @@ public class EstadoActivity extends AppCompatActivity {
         idusuario = extras.getString("idusuario");
         chipID = extras.getString("chipID");
 
-        PreferenceManager.getDefaultSharedPreferences(this);
+        mServidor = PreferenceManager.getDefaultSharedPreferences(this).getString("servidor", "alarmas.example");
 
         mEquipo = new Equipo();
         mEquipo.setId(Integer.parseInt(idequipo));
@@ -168,7 +169,7 @@ public class EstadoActivity extends AppCompatActivity {
         final String mqttTopic = "/AppAlarmas/" + chipID;
 
         if (mMqtt == null) {
-            String mqttServerURI = "tcp://alarmas.example:1883";
+            String mqttServerURI = "tcp://" + mServidor + ":1883";
 
             mMqtt = new MqttAndroidClient(this, mqttServerURI, mqttClientID, Ack.AUTO_ACK);
 
@@ -374,7 +375,7 @@ public class EstadoActivity extends AppCompatActivity {
                     "}";
 
             try {
-                URL url = new URL("http://alarmas.example/equipos/estadoRemoto");
+                URL url = new URL("http://" + mServidor + "/equipos/estadoRemoto");
 
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestProperty("Content-Type", "text/plain");
@@ -501,7 +502,7 @@ public class EstadoActivity extends AppCompatActivity {
                     "}";
 
             try {
-                URL url = new URL("http://alarmas.example/equipos/comandoRemoto");
+                URL url = new URL("http://" + mServidor + "/equipos/comandoRemoto");
 
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestProperty("Content-Type", "text/plain");
