@@ -350,6 +350,15 @@ public class EstadoActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        mEquipo = null;
+
+        mqttDisconnect();
+
+        super.onDestroy();
+    }
+
     public void updateClicked(View view) {
         if (mProgressView.getVisibility() == View.VISIBLE)
             return;
@@ -666,6 +675,9 @@ public class EstadoActivity extends AppCompatActivity {
     }
 
     private void mostrarEstado() {
+        if (mEquipo == null)
+            return;
+
         try {
             setImageDrawable(mAlarmaView, mEquipo.isAlarmaEncendida(), R.drawable.alarmaon, R.drawable.alarmaoff);
             setImageDrawable(mPanicView, mEquipo.isPanicoEncendido(), R.drawable.panicoon, R.drawable.panicooff);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +45,7 @@ public class EstadoActivityTest {
     private static final String TOKEN = "token1";
 
     private ServidorAlarmas mServidor;
-    private final List<EstadoActivity> mAbiertas = new ArrayList<>();
+    private final List<ActivityController<EstadoActivity>> mAbiertas = new ArrayList<>();
 
     @Before
     public void iniciarServidor() throws Exception {
@@ -53,8 +56,8 @@ public class EstadoActivityTest {
 
     @After
     public void detenerServidor() {
-        for (EstadoActivity actividad : mAbiertas)
-            actividad.onBackPressed();
+        for (ActivityController<EstadoActivity> controlador : mAbiertas)
+            controlador.get().onBackPressed();
         mServidor.detener();
     }
 
@@ -186,6 +189,21 @@ public class EstadoActivityTest {
         esperar(() -> !actividad.mMqtt.isConnected());
         assertFalse(actividad.mMqtt.isConnected());
         assertTrue(actividad.isFinishing());
+
+        // volver mientras se carga el estado: al terminar la carga no queda nada pendiente
+        EstadoActivity cargando = abrir("127.0.0.1", TOKEN, "1", "chip1");
+        pulsar(cargando, "Actualizar");
+        pulsar(cargando, "Volver");
+        esperarTareas();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        // al destruirse sin volver, como al girar la pantalla, también se desconecta
+        EstadoActivity girada = abrir("127.0.0.1", TOKEN, "1", "chip1");
+        esperar(() -> girada.mMqtt.isConnected());
+        mAbiertas.get(mAbiertas.size() - 1).recreate();
+        esperar(() -> !girada.mMqtt.isConnected());
+        assertFalse(girada.mMqtt.isConnected());
     }
 
     @Test
@@ -209,8 +227,9 @@ public class EstadoActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EstadoActivity.class)
                 .putExtra("idequipo", idequipo).putExtra("token", token).putExtra("equipo", "Casa")
                 .putExtra("idusuario", "7").putExtra("chipID", chipID);
-        EstadoActivity actividad = Robolectric.buildActivity(EstadoActivity.class, intent).setup().get();
-        mAbiertas.add(actividad);
+        ActivityController<EstadoActivity> controlador = Robolectric.buildActivity(EstadoActivity.class, intent).setup();
+        mAbiertas.add(controlador);
+        EstadoActivity actividad = controlador.get();
         esperar(() -> actividad.findViewById(R.id.login_progress).getVisibility() != View.VISIBLE);
         return actividad;
     }
