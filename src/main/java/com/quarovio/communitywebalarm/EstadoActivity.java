@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class EstadoActivity extends AppCompatActivity {
 
-    private CargarEstadoTask mAuthTask = null;
+    private CargarEstadoTask mCargarTask = null;
     private EjecutarComandoTask mExecuteTask = null;
 
     private String idequipo;
@@ -426,15 +426,15 @@ public class EstadoActivity extends AppCompatActivity {
                     while ((inputLine = in.readLine()) != null)
                         response.append(inputLine);
 
-                    String response1 = response.toString();
+                    String responseText = response.toString();
 
                     try {
-                        JSONObject jsonObject = new JSONObject(response1);
+                        JSONObject jsonObject = new JSONObject(responseText);
                         jsonObject = jsonObject.getJSONObject("data");
 
                         mError = jsonObject.getString("errorMsg");
                     } catch (Exception e) {
-                        mError = response1;
+                        mError = responseText;
                     }
 
                     return false;
@@ -448,7 +448,7 @@ public class EstadoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mAuthTask = null;
+            mCargarTask = null;
             showProgress(false);
 
             if (success) {
@@ -481,7 +481,7 @@ public class EstadoActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mCargarTask = null;
             showProgress(false);
         }
     }
@@ -542,15 +542,15 @@ public class EstadoActivity extends AppCompatActivity {
                     while ((inputLine = in.readLine()) != null)
                         response.append(inputLine);
 
-                    String response1 = response.toString();
+                    String responseText = response.toString();
 
                     try {
-                        JSONObject jsonObject = new JSONObject(response1);
+                        JSONObject jsonObject = new JSONObject(responseText);
                         jsonObject = jsonObject.getJSONObject("data");
 
                         mError = jsonObject.getString("errorMsg");
                     } catch (Exception e) {
-                        mError = response1;
+                        mError = responseText;
                     }
 
                     return false;
@@ -625,8 +625,8 @@ public class EstadoActivity extends AppCompatActivity {
     private void cargarEstado() {
         showProgress(true);
 
-        mAuthTask = new CargarEstadoTask();
-        mAuthTask.execute((Void) null);
+        mCargarTask = new CargarEstadoTask();
+        mCargarTask.execute((Void) null);
     }
 
     private void ejecutarComando(String comando, String valor) {
