@@ -84,12 +84,12 @@ public class EstadoActivity extends AppCompatActivity {
         mEquipo.setId(Integer.parseInt(idequipo));
         mEquipo.setUsuario(nombreEquipo);
 
-        TextView labelEquipo = (TextView) findViewById(R.id.equipo);
+        TextView labelEquipo = findViewById(R.id.equipo);
         labelEquipo.setText(nombreEquipo);
 
         mProgressView = findViewById(R.id.login_progress);
 
-        mAlarmaView = (ImageButton) findViewById(R.id.imgAlarma);
+        mAlarmaView = findViewById(R.id.imgAlarma);
         mAlarmaView.setTag(false);
         mAlarmaView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class EstadoActivity extends AppCompatActivity {
             }
         });
 
-        mPanicView = (ImageButton) findViewById(R.id.imgPanico);
+        mPanicView = findViewById(R.id.imgPanico);
         mPanicView.setTag(false);
         mPanicView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class EstadoActivity extends AppCompatActivity {
             }
         });
 
-        mSospechosoView = (ImageButton) findViewById(R.id.imgSospechoso);
+        mSospechosoView = findViewById(R.id.imgSospechoso);
         mSospechosoView.setTag(false);
         mSospechosoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class EstadoActivity extends AppCompatActivity {
             }
         });
 
-        mLuzView = (ImageButton) findViewById(R.id.imgLuz);
+        mLuzView = findViewById(R.id.imgLuz);
         mLuzView.setTag(false);
         mLuzView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,10 +125,10 @@ public class EstadoActivity extends AppCompatActivity {
             }
         });
 
-        mBateriaView = (ImageView) findViewById(R.id.imgBateria);
+        mBateriaView = findViewById(R.id.imgBateria);
         mBateriaView.setTag(false);
 
-        mWifiView = (ImageView) findViewById(R.id.imgWifi);
+        mWifiView = findViewById(R.id.imgWifi);
         mWifiView.setTag(false);
 
         mHandler = null;
