@@ -403,7 +403,7 @@ public class EstadoActivity extends AppCompatActivity {
 
                 con.connect();
 
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     StringBuffer response = new StringBuffer("");
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -530,7 +530,7 @@ public class EstadoActivity extends AppCompatActivity {
 
                 con.connect();
 
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 } else {
                     StringBuffer response = new StringBuffer("");
